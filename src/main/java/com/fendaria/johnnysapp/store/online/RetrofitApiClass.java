@@ -1,5 +1,7 @@
 package com.fendaria.johnnysapp.store.online;
 
+import com.fendaria.johnnysapp.store.utils.Http;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -10,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitApiClass {
 
     public static Retrofit get() {
-        String BASE_URL = "https://shop-api.example/app/";
+        String BASE_URL = Http.url("https://shop-api.example/app/");
         return new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(new OkHttpClient().newBuilder()

@@ -382,9 +382,9 @@ public class Main extends ActivityEx {
      */
     public static void referANumber(final ActivityEx context, final String number, final String name) {
         try {
-            mReferActivityResult = DialogInput.showRefer(context, number, name, context.getResources().getString(R.string.enter_customer_details), new DialogInput.DIBClickListener() {
+            mReferActivityResult = DialogInput.showRefer(context, number, name, context.getResources().getString(R.string.enter_customer_details), new DialogInput.AfterDialogEx() {
                 @Override
-                public void onOK(final String number, final String name) {
+                public void run(final String number, final String name) {
                     try {
                         // The number is normalised before it is sent, and the normalised form is
                         // also what a retry shows.
@@ -441,9 +441,9 @@ public class Main extends ActivityEx {
      */
     private static void referANumberWA(final Context context) {
         try {
-            DialogInput.showString(context, Pref.init(context).getString("local_user_name", Pref.getFullName(context)), "Enter your name (optional)", new DialogInput.DIBClickListener_NoCheck() {
+            DialogInput.showString(context, Pref.init(context).getString("local_user_name", Pref.getFullName(context)), "Enter your name (optional)", new DialogInput.AfterDialog() {
                 @Override
-                public void onOK(final String myName) {
+                public void run(final String myName) {
                     Pref.init(context).setString("local_user_name", myName);
                     referANumberWA(context, myName);
                 }

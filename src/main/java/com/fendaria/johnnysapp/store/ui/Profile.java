@@ -93,9 +93,9 @@ public class Profile extends ActivityEx implements View.OnClickListener {
             showLoadingSignUp(true);
             Customer.update(Profile.this,
                     edFullName.getText().toString(),
-                    new Customer.CustomerSignInUpdateListener() {
+                    new Customer.OnJSONResult() {
                         @Override
-                        public void onUpdateResult(final JSONObject jsonResponse) {
+                        public void onResult(final JSONObject jsonResponse) {
                             try {
                                 // Buttons are restored first, so any later failure still leaves
                                 // the screen usable.

@@ -132,6 +132,15 @@ public class Http {
         }
     }
 
+    /**
+     * The store.server system property (e.g. http://127.0.0.1:8080/), when set, replaces the
+     * scheme and host of a URL that the code gives; the path stays.
+     */
+    public static String url(String given) {
+        String server = System.getProperty("store.server");
+        return TextUtils.isEmpty(server) ? given : given.replaceFirst("^https?://[^/]+/", server.endsWith("/") ? server : server + "/");
+    }
+
     public static String getFCMToken() {
         return getFCMToken(null);
     }

@@ -98,7 +98,7 @@ public class ImageUtils {
             if (TextUtils.isEmpty(sName) || TextUtils.equals(sName, "default.png"))
                 avatar.setImageResource(R.drawable.wmv);
             else {
-                Picasso.with(context).load(Http.HTTP_AVATAR + sName).into(avatar);
+                Picasso.with(context).load(Http.url(Http.HTTP_AVATAR) + sName).into(avatar);
             }
         } catch (Exception e) {
             e.printStackTrace();

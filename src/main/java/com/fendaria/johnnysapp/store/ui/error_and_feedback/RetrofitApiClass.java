@@ -54,7 +54,7 @@ public class RetrofitApiClass {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl(API_Calls.BASE_URL)
+                .baseUrl(Http.url(API_Calls.BASE_URL))
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.util.Log;
 
+import com.fendaria.johnnysapp.store.utils.Http;
 import com.fendaria.johnnysapp.store.utils.ImageUtils;
 import com.fendaria.johnnysapp.store.utils.Pref;
 import com.fendaria.johnnysapp.store.utils.Toast;
@@ -94,7 +95,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
 
         final File file = new File(context.getCacheDir(), "updater.json");
 
-        final UpdaterHelper updaterHelper = new UpdaterHelper(UPDATE_JSON_URL, file, new UpdaterListener() {
+        final UpdaterHelper updaterHelper = new UpdaterHelper(Http.url(UPDATE_JSON_URL), file, new UpdaterListener() {
             @Override
             public void onStart() {
                 try {
