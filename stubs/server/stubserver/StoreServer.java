@@ -4,7 +4,7 @@
  * (app/crm/api/main.html), the update feed and its APK (downloads/), the avatar host
  * (app/assets/avatar/) and the audio host (app/assets/audios/). It keeps real state, loaded fresh
  * from the seed (/stubserver/seed.json, /stubserver/avatar.png) on every start(), and computes
- * every answer from it. The contract is /work/shared/SERVER.md.
+ * every answer from it. Its contract is SERVER.md in the shared notes beside this repository.
  *
  * Tests may read and change the public state in-process; hold the server's lock while doing so:
  * synchronized (server) { ... }.
