@@ -49,12 +49,12 @@ public class ImageUtils {
             int bW = bmp.getWidth();
             int bH = bmp.getHeight();
 
-            int ratio1 = bW / mW;
-            int ratio2 = bH / mH;
+            float ratio1 = (float) bW / mW;
+            float ratio2 = (float) bH / mH;
             if (ratio1 < ratio2) {
-                mW = bW / ratio2;
+                mW = (int) (bW / ratio2);
             } else {
-                mH = bH / ratio1;
+                mH = (int) (bH / ratio1);
             }
 
             float scaleWidth = ((float) mW) / bW;
