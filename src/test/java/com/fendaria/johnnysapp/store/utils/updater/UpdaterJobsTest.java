@@ -1,0 +1,106 @@
+package com.fendaria.johnnysapp.store.utils.updater;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.content.FileProvider;
+
+import com.fendaria.johnnysapp.store.R;
+import com.fendaria.johnnysapp.store.ServerTest;
+import com.fendaria.johnnysapp.store.ui.Main;
+import com.fendaria.johnnysapp.store.utils.Pref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Map;
+
+public class UpdaterJobsTest extends ServerTest {
+
+    /** FileProvider keeps the roots it found (this test's temp dirs) in a static map: forget them. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Waits for a new update dialog (not a progress one) and returns it. */
+    private AlertDialog offer(AlertDialog previous) throws Exception {
+        waitFor(() -> {
+            android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+            return d != previous && d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private Intent installIntent(Main main) throws Exception {
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.fendaria.johnnysapp.store.provider", install.getData().getAuthority());
+        return install;
+    }
+
+    @Test
+    public void newerVersionDownloadsThenInstallsAndAKeptApkInstalls() throws Exception {
+        signIn();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        AlertDialog offer = offer(null);
+        assertTrue(shadowOf(offer).getMessage().toString().startsWith("New Update Available. Download now"));
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        installIntent(main);
+        assertEquals(100, progress.getProgress());
+        File apk = new File(main.getExternalCacheDir(), "app.apk");
+        assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
+
+        PackageInfo kept = new PackageInfo();
+        kept.versionCode = 90;
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), kept);
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        offer = offer(offer);
+        assertEquals("New Update Available. Install now?", shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        installIntent(main);
+    }
+
+    @Test
+    public void oldFeedSaysNoUpdatesImportantOneIsMarkedAndOfferWaitsADay() throws Exception {
+        signIn();
+        synchronized (server) {
+            server.updateVersionCode = 89;
+        }
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_update);
+        waitFor(() -> "No new updates. You are using the latest version!".equals(ShadowToast.getTextOfLatestToast()));
+
+        synchronized (server) {
+            server.updateVersionCode = 90;
+            server.updateImportant = 90;
+        }
+        controller.pause().resume();
+        AlertDialog offer = offer(null);
+        assertTrue(shadowOf(offer).getMessage().toString().startsWith("Important Update Available."));
+        offer.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Pref.init(app).getInt("UPDATE_CHECK_LAST_DAY", 0));
+    }
+}
