@@ -175,6 +175,11 @@ public class ChatHelper implements View.OnClickListener {
                                         mMediaRecorder.release();
                                     } catch (Exception e) {
                                     }
+                                    mMediaRecorder = null;
+                                } else {
+                                    // A press that only raised the permission request recorded
+                                    // nothing, so its release leaves the bar as it is.
+                                    break;
                                 }
                                 // The clip now stays pending, with play and delete shown, until it
                                 // is sent or deleted.
