@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.fendaria.johnnysapp.store.online.Reader;
 import com.fendaria.johnnysapp.store.online.Writer;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
@@ -38,6 +41,10 @@ public abstract class ServerTest {
         app = RuntimeEnvironment.getApplication();
         Reader.IS_READING = false;
         Writer.IS_WRITING = false;
+        // FileProvider keeps the roots it found (an earlier test's temp dirs) in a static map.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

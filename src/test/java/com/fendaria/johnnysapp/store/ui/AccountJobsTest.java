@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import stubserver.StoreServer;
@@ -90,10 +89,9 @@ public class AccountJobsTest extends ServerTest {
     }
 
     @Test
-    public void signedInUserGoesToMainAndThePushTokenReachesTheServer() throws Exception {
-        Field token = FirebaseInstanceId.class.getDeclaredField("token");
-        token.setAccessible(true);
-        token.set(FirebaseInstanceId.getInstance(), null);
+    public void signedInUserGoesToMainAndHandsOnTheTokenAtStart() throws Exception {
+        Robolectric.buildService(Firebase_InstanceIDService.class).create();
+        String made = FirebaseInstanceId.getInstance().getToken();
         FirebaseMessaging.getInstance().unsubscribeFromTopic("app_updates");
         FirebaseMessaging.getInstance().unsubscribeFromTopic("app_alerts");
         signIn();
@@ -101,9 +99,6 @@ public class AccountJobsTest extends ServerTest {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         assertTrue(login.isFinishing());
         assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-
-        Robolectric.buildService(Firebase_InstanceIDService.class).create();
-        String made = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> {
             synchronized (server) {
                 return made.equals(server.account(StoreServer.SEED_PHONE).get("token").getAsString());

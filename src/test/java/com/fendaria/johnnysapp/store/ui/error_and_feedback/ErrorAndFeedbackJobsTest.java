@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.support.v4.content.FileProvider;
 
 import com.fendaria.johnnysapp.store.R;
 import com.fendaria.johnnysapp.store.ServerTest;
@@ -20,7 +19,6 @@ import com.fendaria.johnnysapp.store.ui.Login;
 import com.fendaria.johnnysapp.store.ui.Main;
 import com.fendaria.johnnysapp.store.ui.base.ActivityEx;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,21 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import stubserver.StoreServer;
 
 public class ErrorAndFeedbackJobsTest extends ServerTest {
-
-    /** FileProvider keeps the roots it found (this test's temp dirs) in a static map: forget them. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Picks a small real PNG as the user would in the picker (smaller than the 576x768 box). */
     private void pick(ActivitySendFeedback screen) throws Exception {

@@ -10,14 +10,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.support.v4.content.FileProvider;
 
 import com.fendaria.johnnysapp.store.R;
 import com.fendaria.johnnysapp.store.ServerTest;
 import com.fendaria.johnnysapp.store.ui.Main;
 import com.fendaria.johnnysapp.store.utils.Pref;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,20 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Map;
 
 public class UpdaterJobsTest extends ServerTest {
-
-    /** FileProvider keeps the roots it found (this test's temp dirs) in a static map: forget them. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Waits for a new update dialog (not a progress one) and returns it. */
     private AlertDialog offer(AlertDialog previous) throws Exception {
