@@ -28,6 +28,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -40,8 +42,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class StoreServer {
 
@@ -88,8 +88,9 @@ public class StoreServer {
     /** The update feed: versionCode and important; size and url come from {@link #apk}. */
     public int updateVersionCode;
     public int updateImportant;
-    /** The APK bytes served at downloads/store.apk (a small zip built at start). */
+    /** The APK served at downloads/store.apk: built by aapt for the feed's versionCode, rebuilt when it changes. */
     public byte[] apk;
+    private int apkVersionCode;
 
     /** One uploaded file: its file name and bytes. */
     public static final class FileEntry {
@@ -212,7 +213,7 @@ public class StoreServer {
         JsonObject update = seed.getAsJsonObject("update");
         updateVersionCode = update.get("versionCode").getAsInt();
         updateImportant = update.get("important").getAsInt();
-        apk = buildApk();
+        apk = null;
 
         int max = 0;
         for (JsonObject a : accounts.values()) max = Math.max(max, a.get("id").getAsInt());
@@ -226,17 +227,24 @@ public class StoreServer {
         for (JsonElement e : array) list.add(e.getAsJsonObject());
     }
 
-    private static byte[] buildApk() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write("<manifest package=\"com.fendaria.johnnysapp.store\"/>\n".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("README.txt"));
-            zip.write("Stand-in APK served by the stub server.\n".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return bytes.toByteArray();
+    /** The APK for updateVersionCode: an empty app of this package, made by Debian's aapt from a one-line manifest. */
+    private byte[] apk() throws IOException, InterruptedException {
+        if (apk != null && apkVersionCode == updateVersionCode) return apk;
+        Path dir = Files.createTempDirectory("stubapk");
+        Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.fendaria.johnnysapp.store\"/>\n");
+        Path out = dir.resolve("store.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "--version-code", String.valueOf(updateVersionCode),
+                "-M", manifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.toString())
+                .redirectErrorStream(true).start();
+        String log = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (aapt.waitFor() != 0) throw new IOException("aapt failed: " + log);
+        apk = Files.readAllBytes(out);
+        apkVersionCode = updateVersionCode;
+        Files.delete(out);
+        Files.delete(manifest);
+        Files.delete(dir);
+        return apk;
     }
 
     // ---- HTTP ----
@@ -323,7 +331,7 @@ public class StoreServer {
         }
     }
 
-    private Reply route(Request req) {
+    private Reply route(Request req) throws IOException, InterruptedException {
         String p = req.path;
         if (p.equals("/app/store/mobile.html")) return json(store(req));
         if (p.equals("/app/crm/api/main.html")) return json(crm(req));
@@ -336,12 +344,12 @@ public class StoreServer {
         if (p.equals("/downloads/updater_store.json")) {
             JsonObject feed = new JsonObject();
             feed.addProperty("versionCode", updateVersionCode);
-            feed.addProperty("size", apk.length);
+            feed.addProperty("size", apk().length);
             feed.addProperty("url", url() + "downloads/store.apk");
             feed.addProperty("important", updateImportant);
             return json(feed);
         }
-        if (p.equals("/downloads/store.apk")) return file(apk, "application/vnd.android.package-archive");
+        if (p.equals("/downloads/store.apk")) return file(apk(), "application/vnd.android.package-archive");
         return notFound();
     }
 

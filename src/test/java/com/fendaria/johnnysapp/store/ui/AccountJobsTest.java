@@ -169,7 +169,7 @@ public class AccountJobsTest extends ServerTest {
         ((EditText) dialog.findViewById(R.id.edNickName)).setText("Ravi");
         clickOK(dialog);
         waitFor(() -> !Writer.IS_WRITING);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.invitation_failed_try)));
+        assertEquals("Invitation failed, try again. invalid", ShadowToast.getTextOfLatestToast());
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(retry != dialog && retry.isShowing());
         assertEquals("12345", ((EditText) retry.findViewById(R.id.edNumber)).getText().toString());

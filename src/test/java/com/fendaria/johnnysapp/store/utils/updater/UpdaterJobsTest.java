@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.fendaria.johnnysapp.store.R;
 import com.fendaria.johnnysapp.store.ServerTest;
@@ -60,9 +59,6 @@ public class UpdaterJobsTest extends ServerTest {
         File apk = new File(main.getExternalCacheDir(), "app.apk");
         assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
 
-        PackageInfo kept = new PackageInfo();
-        kept.versionCode = 90;
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), kept);
         shadowOf(main).clickMenuItem(R.id.action_update);
         offer = offer(offer);
         assertEquals("New Update Available. Install now?", shadowOf(offer).getMessage().toString());
