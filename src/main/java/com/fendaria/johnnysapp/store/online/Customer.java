@@ -69,7 +69,7 @@ public class Customer {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         ResponseBody body = response.body();
-                        String res = body.string();
+                        String res = body == null ? null : body.string();
                         if (!TextUtils.isEmpty(res)) {
                             if (onResult != null) {
                                 JSONObject obj = null;
@@ -81,6 +81,8 @@ public class Customer {
 
                                 onResult.onResult(obj);
                             }
+                        } else if (onResult != null) {
+                            onResult.onResult(null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

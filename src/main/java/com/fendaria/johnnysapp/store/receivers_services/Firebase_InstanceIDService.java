@@ -64,8 +64,8 @@ public class Firebase_InstanceIDService extends FirebaseInstanceIdService {
 
             if (token != null && !token.equals("")) {
                 if (runAfter != null){
-                    runAfter.run();
                     runAfter = null;
+                    runAfter_.run();
                 }
             }
         } catch (Exception e) {

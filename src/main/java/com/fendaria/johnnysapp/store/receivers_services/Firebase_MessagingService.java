@@ -152,7 +152,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
             notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 
             if (PermissionManager.is26()) {
-                notificationBuilder.setPriority(NotificationManager.IMPORTANCE_MAX);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             } else {
                 notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             }

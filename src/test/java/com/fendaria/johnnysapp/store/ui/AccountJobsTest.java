@@ -79,11 +79,14 @@ public class AccountJobsTest extends ServerTest {
         waitFor(() -> login.tvLoginError.getVisibility() == View.VISIBLE);
         assertEquals("Invalid mobile number or password", login.tvLoginError.getText().toString());
 
-        System.setProperty("store.server", "http://127.0.0.1:1/");
         login.edPassword.setText(StoreServer.SEED_PASSWORD);
-        login.btnSignIn.performClick();
-        waitFor(() -> login.btnSignIn.getVisibility() == View.VISIBLE);
-        assertEquals(login.getString(R.string.error_connection_error), login.tvLoginError.getText().toString());
+        for (String notTheApi : new String[]{server.url() + "gone/", "http://127.0.0.1:1/"}) {
+            // a reply with an error status (404, no body), then no server at all
+            System.setProperty("store.server", notTheApi);
+            login.btnSignIn.performClick();
+            waitFor(() -> login.btnSignIn.getVisibility() == View.VISIBLE);
+            assertEquals(login.getString(R.string.error_connection_error), login.tvLoginError.getText().toString());
+        }
         assertFalse(login.isFinishing());
         assertFalse(Pref.init(app).getBoolean(Pref.IS_LOGGED_IN, false));
     }
