@@ -86,8 +86,8 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
                                     if (response.getString("result").equalsIgnoreCase("success")) {
                                         // clear any error messages, if shown
                                         this.showError("");
-                                        // response must carry a data object
-                                        response.getJSONObject("data");
+                                        // a success reply without a data object still counts
+                                        response.optJSONObject("data");
                                         // save new password to Pref
                                         Pref.setPassword(mContext,this.edPassword.getText().toString());
                                         // open main page

@@ -368,8 +368,9 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
 					rotatedBitmap = null;
 			}
 
-			// Frees the unrotated source before it is replaced by the rotated copy.
-			if (rotatedBitmap != null) {
+			// Frees the unrotated source before it is replaced by the rotated copy. A failed
+			// rotation hands back the source itself, which is kept.
+			if (rotatedBitmap != null && rotatedBitmap != bitmap) {
 				if (!bitmap.isRecycled())
 					bitmap.recycle();
 

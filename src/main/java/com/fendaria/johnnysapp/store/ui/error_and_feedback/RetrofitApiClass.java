@@ -139,6 +139,12 @@ public class RetrofitApiClass {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A body that fails to read also releases the UI and reports failure
+                        if (asyncListener != null) {
+                            asyncListener.onFinish();
+
+                            asyncListener.onResult(false);
+                        }
                     }
                 }
 

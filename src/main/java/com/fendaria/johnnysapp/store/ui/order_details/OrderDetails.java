@@ -355,8 +355,8 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
 
     /**
      * Each action follows the same steps: the progress dialog shows in onStart and hides in
-     * onFinish. onResult copies the new state into the local row and then refreshes with true so
-     * both pages reload.
+     * onFinish. When the server reports success, onResult copies the new state into the local row
+     * and then refreshes with true so both pages reload; on failure the row stays as it was.
      */
     private void acceptOrder() {
         try {
@@ -370,6 +370,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                 @Override
                 public void onResult(Boolean success, Http.Response response) {
                     try {
+                        if (!success) return;
                         mOrder.setField("order_status", "ACCEPT");
                         mOrder.save(DB);
                         refreshData(true);
@@ -404,6 +405,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                 @Override
                 public void onResult(Boolean success, Http.Response response) {
                     try {
+                        if (!success) return;
                         mOrder.setField("order_status", "REJECT");
                         // Stage 5 is written together with the REJECT status.
                         mOrder.setFieldInt("order_stage", 5);
@@ -440,6 +442,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                 @Override
                 public void onResult(Boolean success, Http.Response response) {
                     try {
+                        if (!success) return;
                         mOrder.setField("order_status", "FINISH");
                         // Stage 7 is written together with the FINISH status.
                         mOrder.setFieldInt("order_stage", 7);
@@ -476,6 +479,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                 @Override
                 public void onResult(Boolean success, Http.Response response) {
                     try {
+                        if (!success) return;
                         mOrder.setField("payment_done", "T");
                         // The local clock time is stored as the payment time. refreshData shows it
                         // as "Paid on …".
@@ -516,6 +520,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                 @Override
                 public void onResult(Boolean success, Http.Response response) {
                     try {
+                        if (!success) return;
                         // refreshData runs once more when this read reports its result, in
                         // addition to the call below.
                         Reader.read(mContext, new AsyncListener() {
@@ -570,7 +575,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
             final DialogInterface.OnClickListener listener = (a, pos) -> {
                 final ProgressHelper progress = ProgressHelper.get(this);
                 // The stage id is taken from the row's "id" column, not from the list position.
-                // The lambda keeps it and saves it once the server call reports a result.
+                // The lambda keeps it and saves it once the server call reports success.
                 int fieldInt = list.get(pos).getFieldInt("id");
                 Writer.updateStage(mContext, ID, fieldInt, new AsyncListener() {
                     @Override
@@ -581,6 +586,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                     @Override
                     public void onResult(Boolean success, Http.Response response) {
                         try {
+                            if (!success) return;
                             mOrder.setFieldInt("order_stage", fieldInt);
                             mOrder.save(DB);
                             refreshData(true);

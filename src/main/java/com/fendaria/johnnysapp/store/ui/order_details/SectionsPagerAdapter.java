@@ -3,6 +3,7 @@ package com.fendaria.johnnysapp.store.ui.order_details;
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.fendaria.johnnysapp.store.R;
 
@@ -38,6 +39,18 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
                 return mMessages;
         }
         return null;
+    }
+
+    /**
+     * A recreated screen gets its fragments back from the fragment manager without getItem, so
+     * the cached fields are set here from whichever fragment is shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        if (position == 0) mItems = (ItemsFragment) fragment;
+        else mMessages = (MessagesFragment) fragment;
+        return fragment;
     }
 
     @Override

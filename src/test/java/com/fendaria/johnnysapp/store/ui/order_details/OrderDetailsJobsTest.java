@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OrderDetailsJobsTest extends ServerTest {
@@ -152,5 +153,37 @@ public class OrderDetailsJobsTest extends ServerTest {
         assertEquals(7, onServer().get("order_stage").getAsInt());
         assertEquals("Completed", text(d.tvStatus));
         assertEquals(0, shown(d.btnAccept, d.btnReject, d.btnComplete, d.btnUpdate, d.findViewById(R.id.llCompose)));
+    }
+
+    @Test
+    public void actionsTheServerMissesLeaveTheOrderAsItWas() throws Exception {
+        open(101);
+        server.stop();
+        for (View b : new View[] {d.btnReject, d.btnPaid, d.btnUpdate, d.btnComplete}) confirm(b);
+        d.tvStatus.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        settle();
+        Table_Orders o = Table_Orders.get(d.DB, 101);
+        assertEquals("NEW", o.getField("order_status"));
+        assertEquals(1, o.getFieldInt("order_stage"));
+        assertEquals("New", text(d.tvStatus));
+        assertEquals(View.VISIBLE, d.btnPaid.getVisibility());
+        assertEquals(3, shown(d.btnReject, d.btnComplete, d.btnUpdate));
+
+        open(104);
+        confirm(d.btnAccept);
+        assertEquals("REJECT", Table_Orders.get(d.DB, 104).getField("order_status"));
+        assertEquals(View.VISIBLE, d.btnAccept.getVisibility());
+    }
+
+    @Test
+    public void theEstimateIsSentAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<OrderDetails> c = Robolectric.buildActivity(OrderDetails.class, new Intent(app, OrderDetails.class).putExtra("ID", 101)).setup();
+        settle();
+        d = c.recreate().get();
+        settle();
+        confirm(d.btnUpdate);
+        assertEquals(2, onServer().get("order_stage").getAsInt());
+        assertEquals("Estimate sent", text(d.tvStatus));
     }
 }
