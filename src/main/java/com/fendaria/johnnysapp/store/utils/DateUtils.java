@@ -396,8 +396,12 @@ public class DateUtils {
         return getLocalDateTime(Str, false);
     }
 
+    /**
+     * Like getLocalDate(String): a string that parses in neither form comes back unchanged.
+     */
     public static String getLocalDateTime(String Str, boolean showSeconds) {
-        return getLocalDateTime(getDateTime(Str), showSeconds);
+        Date date = getDateTime(Str);
+        return date == null ? Str : getLocalDateTime(date, showSeconds);
     }
 
     public static String getLocalDateTime(Date dateTime) {

@@ -88,6 +88,7 @@ public class DialogInput {
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 ((Activity) context).runOnUiThread(() -> {
                     input.requestFocus();
                     ActivityEx.showFocus(context, input);
@@ -156,6 +157,7 @@ public class DialogInput {
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 context.runOnUiThread(() -> {
                     edNumber.requestFocus();
                     ActivityEx.showFocus(context, edNumber);

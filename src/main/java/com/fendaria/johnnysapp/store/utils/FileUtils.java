@@ -83,17 +83,12 @@ public class FileUtils {
 
         try {
             if (from.exists() && from.isFile()) {
-                FileInputStream in = new FileInputStream(from);
-                FileOutputStream out = new FileOutputStream(to);
-                try {
+                try (FileInputStream in = new FileInputStream(from); FileOutputStream out = new FileOutputStream(to)) {
                     FileChannel inChannel = in.getChannel();
                     FileChannel outChannel = out.getChannel();
                     outChannel.transferFrom(inChannel, 0, inChannel.size());
                     inChannel.close();
                     outChannel.close();
-                } finally {
-                    in.close();
-                    out.close();
                 }
                 if (bClearFrom)
                     from.delete();

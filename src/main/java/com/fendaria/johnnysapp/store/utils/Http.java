@@ -81,8 +81,8 @@ public class Http {
         public String message() {
             try {
                 String msg;
-                if (jResponse != null && jResponse.has("msg")) {
-                    msg = jResponse.getString("msg");
+                if (jResponse != null) {
+                    msg = jResponse.optString("msg");
                 } else if (mResponse.contains(":")) {
                     String[] s = mResponse.split(":");
                     msg = s[1];

@@ -28,8 +28,7 @@ public class ImageUtils {
 
     public static boolean saveBmpToFile(Bitmap bmp, File fSave, Bitmap.CompressFormat format, int quality, boolean bRecycle) {
         if (bmp != null) {
-            try {
-                OutputStream oS = new FileOutputStream(fSave);
+            try (OutputStream oS = new FileOutputStream(fSave)) {
                 bmp.compress(format, quality, oS);
                 oS.flush();
                 oS.close();
@@ -110,8 +109,7 @@ public class ImageUtils {
         if (bitmap == null)
             return;
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.close();
         } catch (Exception e) {

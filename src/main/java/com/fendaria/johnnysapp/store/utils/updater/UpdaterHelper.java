@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -63,10 +64,16 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
         return true;
     }
 
+    /** Today's local date as yyyyMMdd, the form kept in UPDATE_CHECK_LAST_DAY. */
+    private static int today() {
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
+    }
+
     public static void CheckForUpdatesIfRequired(Activity context, boolean showProgress) {
         try {
             int lastDay = Pref.init(context).getInt(UPDATE_CHECK_LAST_DAY, 0);
-            if (lastDay != 0 && lastDay == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
+            if (lastDay != 0 && lastDay == today()) {
                 return;
             }
             CheckForUpdates(context, showProgress);
@@ -155,7 +162,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
             final long expectedSize = json.getInt("size");
             final String url = json.getString("url");
             final boolean important = json.has("important") && json.getInt("important") > 89;
-            final File apk = new File(context.getExternalCacheDir(), "app.apk");
+            final File apk = new File(context.getCacheDir(), "app.apk");
 
             boolean isFileValidAlready = false;
             try {
@@ -179,7 +186,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
                                 System.exit(0);
                             }
                         })
-                        .setOnDismissListener(dialog -> Pref.init(context).setInt(UPDATE_CHECK_LAST_DAY, Calendar.getInstance().get(Calendar.DAY_OF_MONTH))).show();
+                        .setOnDismissListener(dialog -> Pref.init(context).setInt(UPDATE_CHECK_LAST_DAY, today())).show();
             } else {
                 new AlertDialog.Builder(context)
                         .setTitle("Update")
@@ -251,7 +258,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
                                 System.exit(0);
                             }
                         })
-                        .setOnDismissListener(dialog -> Pref.init(context).setInt(UPDATE_CHECK_LAST_DAY, Calendar.getInstance().get(Calendar.DAY_OF_MONTH))).show();
+                        .setOnDismissListener(dialog -> Pref.init(context).setInt(UPDATE_CHECK_LAST_DAY, today())).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -260,7 +267,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
 
     public static void installUpdate(Activity context) {
         try {
-            File apk = new File(context.getExternalCacheDir(), "app.apk");
+            File apk = new File(context.getCacheDir(), "app.apk");
             if (!apk.exists()) {
                 return;
             }
@@ -276,7 +283,9 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
     }
 
     public void start() {
-        executeOnExecutor(Executors.newSingleThreadExecutor());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     public void abort() {

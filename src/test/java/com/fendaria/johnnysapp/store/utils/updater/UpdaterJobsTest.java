@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 public class UpdaterJobsTest extends ServerTest {
 
@@ -56,7 +58,7 @@ public class UpdaterJobsTest extends ServerTest {
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
         installIntent(main);
         assertEquals(100, progress.getProgress());
-        File apk = new File(main.getExternalCacheDir(), "app.apk");
+        File apk = new File(main.getCacheDir(), "app.apk");
         assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
 
         shadowOf(main).clickMenuItem(R.id.action_update);
@@ -85,6 +87,15 @@ public class UpdaterJobsTest extends ServerTest {
         assertTrue(shadowOf(offer).getMessage().toString().startsWith("Important Update Available."));
         offer.onBackPressed();
         shadowOf(getMainLooper()).idle();
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Pref.init(app).getInt("UPDATE_CHECK_LAST_DAY", 0));
+        assertEquals(Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())), Pref.init(app).getInt("UPDATE_CHECK_LAST_DAY", 0));
+    }
+
+    @Test
+    public void aCheckOnThisDayNumberOfAnEarlierMonthDoesNotSkipToday() throws Exception {
+        signIn();
+        // What a check a month ago, on the same day of the month, kept.
+        Pref.init(app).setInt("UPDATE_CHECK_LAST_DAY", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        Robolectric.buildActivity(Main.class).setup();
+        assertTrue(shadowOf(offer(null)).getMessage().toString().startsWith("New Update Available."));
     }
 }
