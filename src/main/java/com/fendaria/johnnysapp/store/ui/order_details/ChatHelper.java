@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
@@ -142,13 +143,16 @@ public class ChatHelper implements View.OnClickListener {
                             mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                             mMediaRecorder.setOutputFile(audioFile.getAbsolutePath());
 
-                            // A failed prepare or start is only logged; the bar still switches to
-                            // recording mode below.
+                            // A failed prepare or start is logged and the recorder dropped, so the
+                            // bar stays in text mode and the release that follows does nothing.
                             try {
                                 mMediaRecorder.prepare();
                                 mMediaRecorder.start();
                             } catch (IllegalStateException | IOException e) {
                                 Log.d("recorder", e.toString());
+                                mMediaRecorder.release();
+                                mMediaRecorder = null;
+                                return false;
                             }
 
                             edCompose.setVisibility(View.GONE);
@@ -279,8 +283,8 @@ public class ChatHelper implements View.OnClickListener {
     MediaPlayer mMediaPlayer;
 
     /**
-     * Pausing keeps the player, but the next press builds a new player and plays the clip from the
-     * start rather than resuming.
+     * Pausing keeps the player, but the next press releases it, builds a new player and plays the
+     * clip from the start rather than resuming.
      */
     private void togglePlay() {
         try {
@@ -288,6 +292,7 @@ public class ChatHelper implements View.OnClickListener {
                 mMediaPlayer.pause();
                 imgRecPlay.setImageResource(R.drawable.img_play);
             } else {
+                if (mMediaPlayer != null) mMediaPlayer.release();
                 mMediaPlayer = new MediaPlayer();
                 File audioFile = new File(mSavePath + "/" + mFileName);
                 if (audioFile.exists() || audioFile.canRead()) {
@@ -373,9 +378,10 @@ public class ChatHelper implements View.OnClickListener {
                 msg = ATTACHED_AUDIO;
             }
 
-            // The reference id and source are read here for the request and read again in onResult
-            // for the local row, so an addMessageRef call in between makes the two differ.
-            Writer.message(mContext, mContext.ID, msg, audioFile, mMessageRefID, mMessageRefSrc, new AsyncListener() {
+            // The reference id and source are read once, so the request and the local row agree.
+            final int refID = mMessageRefID;
+            final String refSrc = mMessageRefSrc;
+            Writer.message(mContext, mContext.ID, msg, audioFile, refID, refSrc, new AsyncListener() {
                 @Override
                 public void onStart() {
                     helper.show(R.string.sending_message);
@@ -393,8 +399,8 @@ public class ChatHelper implements View.OnClickListener {
                             JSONObject msgData = response.data().getJSONObject("msg_data");
 
                             if (msgData != null) {
-                                // The row is built from the server's reply, but the reference
-                                // comes from this helper's current fields.
+                                // The row is built from the server's reply, with the reference
+                                // that was sent.
                                 Table_OrderMessages messageRow = new Table_OrderMessages();
                                 messageRow.setFieldInt("lid", 0);
                                 messageRow.setFieldInt("id", Reader.getJInt(msgData, "id"));
@@ -403,8 +409,8 @@ public class ChatHelper implements View.OnClickListener {
                                 messageRow.setField("sent_on", Reader.getJString(msgData, "sent_on"));
                                 messageRow.setField("msg_text", Reader.getJString(msgData, "msg_text"));
                                 messageRow.setField("msg_status", "S");
-                                messageRow.setFieldInt("msg_ref", mMessageRefID);
-                                messageRow.setField("msg_ref_src", mMessageRefSrc);
+                                messageRow.setFieldInt("msg_ref", refID);
+                                messageRow.setField("msg_ref_src", refSrc);
                                 messageRow.save(mContext.DB);
                             }
 
@@ -442,12 +448,18 @@ public class ChatHelper implements View.OnClickListener {
     }
 
     /**
+     * Called when the screen closes: ends the seek-bar loop and forgets the played row of its list.
      * release runs in its own try so the pending clip is still deleted if releasing throws.
      */
     public void stop() {
+        PROGRESS_HANDLER.removeCallbacksAndMessages(null);
+        mLastPlayedIndex = -1;
         try {
             if (mMediaRecorder != null) {
                 mMediaRecorder.release();
+            }
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,7 +478,7 @@ public class ChatHelper implements View.OnClickListener {
     public static int mLastPlayedIndex = -1;
 
     /**
-     * Each new play replaces this player; only one row plays at a time.
+     * Each new play releases and replaces this player; only one row plays at a time.
      */
     public static MediaPlayer MEDIA_PLAYER_OBJ;
 
@@ -491,11 +503,14 @@ public class ChatHelper implements View.OnClickListener {
         return "";
     }
 
+    static final Handler PROGRESS_HANDLER = new Handler(Looper.getMainLooper());
+
     // Updates the seek bar with the shared player's position once a second.
     public static void listenProgress(Activity activity, final SeekBar sbAudio) {
-        // Each call starts its own loop. It reposts every 1000 ms even when nothing is playing,
-        // and ends only if the body throws before the repost.
-        final Handler mHandler = new Handler();
+        // Each call ends the loop of the last one and starts its own, which reposts every 1000 ms
+        // even when nothing is playing, until the next call, stop(), or the body throws.
+        final Handler mHandler = PROGRESS_HANDLER;
+        mHandler.removeCallbacksAndMessages(null);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -545,6 +560,7 @@ public class ChatHelper implements View.OnClickListener {
                     if (localAudioFile.exists())
                         onClick(view);
                 });
+                return;
             }
 
             // Resets the flag and icon of another row that was playing before this one takes over
@@ -573,7 +589,7 @@ public class ChatHelper implements View.OnClickListener {
 
             try {
                 if (MEDIA_PLAYER_OBJ != null) {
-                    MEDIA_PLAYER_OBJ.pause();
+                    MEDIA_PLAYER_OBJ.release();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

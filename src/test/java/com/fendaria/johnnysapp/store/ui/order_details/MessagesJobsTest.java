@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,10 +24,13 @@ import com.fendaria.johnnysapp.store.R;
 import com.fendaria.johnnysapp.store.online.Writer;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,5 +202,66 @@ public class MessagesJobsTest extends OrderScreenTest {
         row(f.rvMessages, 2).findViewById(R.id.imgPlay).performClick();
         assertFalse(ChatHelper.MEDIA_PLAYER_OBJ.isPlaying());
         assertEquals(R.drawable.img_play, res(((ImageView) row(f.rvMessages, 2).findViewById(R.id.imgPlay)).getDrawable()));
+    }
+
+    /** The seek-bar loops waiting on the main looper. */
+    static int progressLoops() {
+        int n = 0;
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == ChatHelper.class) n++;
+            }
+        }
+        return n;
+    }
+
+    /** Adds a customer's voice message with the seed clip to the server. */
+    void voiceMessage(int id, int orderId) {
+        synchronized (server) {
+            JsonObject m = server.message(506).deepCopy();
+            m.addProperty("id", id);
+            m.addProperty("order_id", orderId);
+            m.addProperty("sent_on", "2024-05-11 10:00:00");
+            server.messages.add(m);
+            server.clips.put("voice" + id + ".amr", server.clips.get("voice506.amr"));
+        }
+    }
+
+    @Test
+    public void voicePlayersAreReleasedAndOneProgressLoopRuns() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        voiceMessage(600, 102);
+        voiceMessage(601, 103);
+        OrderDetails d = open(102, true);
+        record(d, new byte[100]);
+        View play = d.findViewById(R.id.imgRecPlay);
+        play.performClick();
+        MediaPlayer preview = d.mChatHelper.mMediaPlayer;
+        play.performClick();
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+
+        // As on a device, a clip plays once its file holds it.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new File(ReflectionHelpers.<String>getField(ds, "dataSource")).length() > 0 ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null);
+        MessagesFragment f = d.mPagerAdapter.mMessages;
+        row(f.rvMessages, 2).findViewById(R.id.imgPlay).performClick();
+        waitFor(() -> ChatHelper.MEDIA_PLAYER_OBJ != null && ChatHelper.MEDIA_PLAYER_OBJ.isPlaying());
+        MediaPlayer first = ChatHelper.MEDIA_PLAYER_OBJ;
+        // A tap on a row whose clip is not here yet only downloads it; the playing clip goes on.
+        row(f.rvMessages, 3).findViewById(R.id.imgPlay).performClick();
+        assertTrue(first.isPlaying());
+        waitFor(() -> ChatHelper.MEDIA_PLAYER_OBJ != first && ChatHelper.MEDIA_PLAYER_OBJ.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(1, progressLoops());
+
+        MediaPlayer second = ChatHelper.MEDIA_PLAYER_OBJ;
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(d);
+        assertEquals(0, progressLoops());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(d.mChatHelper.mMediaPlayer).getState());
+        // The next chat, shorter than the last, plays its own voice message.
+        OrderDetails next = open(103, true);
+        row(next.mPagerAdapter.mMessages.rvMessages, 2).findViewById(R.id.imgPlay).performClick();
+        waitFor(() -> ChatHelper.MEDIA_PLAYER_OBJ != second && ChatHelper.MEDIA_PLAYER_OBJ.isPlaying());
     }
 }
