@@ -29,7 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import stubserver.StoreServer;
 
@@ -37,7 +38,7 @@ public class AccountJobsTest extends ServerTest {
 
     /** Main as the user sees it; today's update offer is taken as already seen, so no dialog of its own. */
     private Main main() {
-        Pref.init(app).setInt("UPDATE_CHECK_LAST_DAY", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        Pref.init(app).setInt("UPDATE_CHECK_LAST_DAY", Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())));
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 

@@ -141,7 +141,7 @@ public class ItemsJobsTest extends OrderScreenTest {
             assertEquals(11, rice.get("item_link").getAsInt());
             assertEquals("EMPTY", server.orderItem(303).get("item_status").getAsString());
         }
-        assertEquals("Estimate sent", d.tvStatus.getText().toString());
+        waitFor(() -> d.tvStatus.getText().toString().equals("Estimate sent"));
         waitFor(() -> text(row(f.rvItems, 0), R.id.edQty).equals("3.0"));
         assertEquals("Rice 5kg", text(row(f.rvItems, 0), R.id.tvLinkName));
     }
