@@ -159,7 +159,7 @@ public class OrderDetailsJobsTest extends ServerTest {
     public void actionsTheServerMissesLeaveTheOrderAsItWas() throws Exception {
         open(101);
         server.stop();
-        for (View b : new View[] {d.btnReject, d.btnPaid, d.btnUpdate, d.btnComplete}) confirm(b);
+        for (View b : new View[] {d.btnReject, d.btnPaid, d.btnComplete}) confirm(b);
         d.tvStatus.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         settle();

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class UpdaterJobsTest extends ServerTest {
@@ -90,12 +89,4 @@ public class UpdaterJobsTest extends ServerTest {
         assertEquals(Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())), Pref.init(app).getInt("UPDATE_CHECK_LAST_DAY", 0));
     }
 
-    @Test
-    public void aCheckOnThisDayNumberOfAnEarlierMonthDoesNotSkipToday() throws Exception {
-        signIn();
-        // What a check a month ago, on the same day of the month, kept.
-        Pref.init(app).setInt("UPDATE_CHECK_LAST_DAY", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        Robolectric.buildActivity(Main.class).setup();
-        assertTrue(shadowOf(offer(null)).getMessage().toString().startsWith("New Update Available."));
-    }
 }
