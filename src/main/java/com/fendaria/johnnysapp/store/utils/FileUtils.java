@@ -38,7 +38,7 @@ public class FileUtils {
 
         try {
             Uri u;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 u = getUriForFile(context, oFile);
             else
                 u = Uri.fromFile(oFile);
@@ -61,7 +61,7 @@ public class FileUtils {
                 it.setType(sMime);
             }
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(it);
         } catch (Exception e) {
@@ -71,7 +71,7 @@ public class FileUtils {
 
     public static Uri getUriForFile(Context context, File file) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             uri = FileProvider.getUriForFile(context, "com.fendaria.johnnysapp.store.provider", file);
         else
             uri = Uri.fromFile(file);

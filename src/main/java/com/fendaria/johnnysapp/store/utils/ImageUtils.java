@@ -84,7 +84,7 @@ public class ImageUtils {
 
     public static Uri getUriForFile(Context context, File file) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             uri = FileProvider.getUriForFile(context, "com.fendaria.johnnysapp.store.provider", file);
         else
             uri = Uri.fromFile(file);

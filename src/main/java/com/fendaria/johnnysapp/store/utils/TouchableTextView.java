@@ -48,7 +48,7 @@ public class TouchableTextView extends AppCompatTextView implements View.OnClick
                     .setItems(new String[]{getText().toString()}, null)
                     .setNeutralButton(R.string.copy, (dialog, which) -> {
                         if (copyToClipBoard()) {
-                            Toast.makeText(getContext(), R.string.copied_to_clipboard, 1).show();
+                            Toast.makeText(getContext(), R.string.copied_to_clipboard, android.widget.Toast.LENGTH_LONG).show();
                         }
                     })
                     .setPositiveButton(R.string.close, null);

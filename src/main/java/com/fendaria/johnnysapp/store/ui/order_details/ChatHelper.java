@@ -307,7 +307,7 @@ public class ChatHelper implements View.OnClickListener {
                         Log.d("RecPlay err", e.toString());
                     }
                 } else {
-                    Toast.makeText(mContext, "Audio File Missing. " + audioFile.toString(), 1).show();
+                    Toast.makeText(mContext, "Audio File Missing. " + audioFile.toString(), android.widget.Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -430,7 +430,7 @@ public class ChatHelper implements View.OnClickListener {
                             edCompose.requestFocus();
                         } else {
                             Toast.makeText(mContext, "Unable to send message. " +
-                                    (response != null ? response.errorMessage() : ""), 1).show();
+                                    (response != null ? response.errorMessage() : ""), android.widget.Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -175,7 +175,7 @@ public class ItemSelection extends ActivityEx implements View.OnClickListener {
                     break;
                 case R.id.btnNew:
                     if (edSearchFor.getText().toString().trim().isEmpty()) {
-                        Toast.makeText(ItemSelection.this, "Please enter Item Name", 1).show();
+                        Toast.makeText(ItemSelection.this, "Please enter Item Name", android.widget.Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent();
                         intent.putExtra("ITEM_NAME", edSearchFor.getText().toString().trim());

@@ -165,7 +165,7 @@ public class MessagesFragment extends FragmentEx
 							// The voice marker text selects the audio row, which also widens the
 							// outer padding from 50 to 150 on the side away from the bubble.
 							switch (msgText) {
-								case "***voice***attachment***message***":
+								case ChatHelper.ATTACHED_AUDIO:
 
 									tvMessage.setVisibility(View.GONE);
 
@@ -296,7 +296,7 @@ public class MessagesFragment extends FragmentEx
 					@Override
 					public boolean onItemDismiss(RecyclerListAdapter adapter, int position) {
 						String msgText = alMessages.get(position).getField("msg_text");
-						if (TextUtils.equals(msgText, "***voice***attachment***message***")) msgText = "Voice Recording";
+						if (TextUtils.equals(msgText, ChatHelper.ATTACHED_AUDIO)) msgText = "Voice Recording";
 						mMainActivity.getActivity().mChatHelper.addMessageRef(alMessages.get(position).getFieldInt("id"), "M", "Msg: " + msgText);
 						return false;
 					}
@@ -310,7 +310,7 @@ public class MessagesFragment extends FragmentEx
 					@Override
 					public View onCreateViewHolder(ViewGroup parent, int viewType) {
 						switch (viewType) {
-							case 1:
+							case ChatHelper.VIEW_TYPE_AUDIO:
 								// Inflate the layout for media message.
 								return LayoutInflater.from(mContext).inflate(R.layout.lv_messages_audio, null);
 						}
@@ -322,16 +322,16 @@ public class MessagesFragment extends FragmentEx
 						return null;
 					}
 
-					// Must match the marker check in onBindView: type 1 gets the audio layout, so
+					// Must match the marker check in onBindView: VIEW_TYPE_AUDIO gets the audio layout, so
 					// a voice row bound with another layout has no imgPlay or sbAudio.
 					@Override
 					public int getItemViewType(int position) {
 						String msgText = alMessages.get(position).getField("msg_text");
 						switch (msgText) {
-							case "***voice***attachment***message***":
-								return 1;
+							case ChatHelper.ATTACHED_AUDIO:
+								return ChatHelper.VIEW_TYPE_AUDIO;
 							default:
-								return 0;
+								return ChatHelper.VIEW_TYPE_TEXT;
 						}
 					}
 				});

@@ -85,7 +85,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
     public static void CheckForUpdates(final Activity context, boolean showProgress) {
         if (!isOnline(context)) {
             if (showProgress) {
-                Toast.makeText(context, "No internet connection", 0).show();
+                Toast.makeText(context, "No internet connection", android.widget.Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -138,7 +138,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
                     e.printStackTrace();
                 }
                 if (showProgress)
-                    Toast.makeText(context, errors, 0).show();
+                    Toast.makeText(context, errors, android.widget.Toast.LENGTH_SHORT).show();
             }
         });
         updaterHelper.start();
@@ -147,7 +147,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
     public static void readFileAndUpdate(final Activity context, final File file, boolean showFeedback) {
         try {
             if (!file.exists()) {
-                if (showFeedback) Toast.makeText(context, "Invalid response from server[NO_FILE]", 0).show();
+                if (showFeedback) Toast.makeText(context, "Invalid response from server[NO_FILE]", android.widget.Toast.LENGTH_SHORT).show();
                 return;
             }
             final JSONObject json = new JSONObject(readFile(file));
@@ -155,7 +155,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
 
             // 89 is the installed versionCode
             if (newVersion <= 89) {
-                if (showFeedback) Toast.makeText(context, "No new updates. You are using the latest version!", 0).show();
+                if (showFeedback) Toast.makeText(context, "No new updates. You are using the latest version!", android.widget.Toast.LENGTH_SHORT).show();
                 return;
             }
 
