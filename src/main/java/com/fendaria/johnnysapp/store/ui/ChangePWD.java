@@ -27,13 +27,13 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pwd);
         // View(s)
-        this.edPasswordO = (TextInputEditText) findViewById(R.id.edPasswordO);
-        this.edPassword = (TextInputEditText) findViewById(R.id.edPassword);
-        this.edPasswordC = (TextInputEditText) findViewById(R.id.edPasswordC);
-        this.btnCancel = (Button) findViewById(R.id.btnCancel);
-        this.btnChangePwd = (Button) findViewById(R.id.btnChangePwd);
-        this.tvSignupError = (TextView) findViewById(R.id.tvSignupError);
-        this.pbSignUpClick = (ProgressBar) findViewById(R.id.pbSignUpClick);
+        this.edPasswordO = findViewById(R.id.edPasswordO);
+        this.edPassword = findViewById(R.id.edPassword);
+        this.edPasswordC = findViewById(R.id.edPasswordC);
+        this.btnCancel = findViewById(R.id.btnCancel);
+        this.btnChangePwd = findViewById(R.id.btnChangePwd);
+        this.tvSignupError = findViewById(R.id.tvSignupError);
+        this.pbSignUpClick = findViewById(R.id.pbSignUpClick);
         // Setup listeners
         this.btnCancel.setOnClickListener(this);
         this.btnChangePwd.setOnClickListener(this);

@@ -39,15 +39,15 @@ public class Login extends ActivityEx implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_login);
 
-        this.edUserName = (TextInputEditText) this.findViewById(R.id.edUserName);
-        this.edPassword = (TextInputEditText) this.findViewById(R.id.edPassword);
+        this.edUserName = this.findViewById(R.id.edUserName);
+        this.edPassword = this.findViewById(R.id.edPassword);
 
-        this.btnCancel = (Button) this.findViewById(R.id.btnCancel);
-        this.btnSignIn = (Button) this.findViewById(R.id.btnSignIn);
-        this.tvLoginError = (TextView) this.findViewById(R.id.tvLoginError);
-        this.pbSignInClick = (ProgressBar) this.findViewById(R.id.pbSignInClick);
-        this.btnForgot = (Button) this.findViewById(R.id.btnForgot);
-        this.btnSignUp = (Button) this.findViewById(R.id.btnSignUp);
+        this.btnCancel = this.findViewById(R.id.btnCancel);
+        this.btnSignIn = this.findViewById(R.id.btnSignIn);
+        this.tvLoginError = this.findViewById(R.id.tvLoginError);
+        this.pbSignInClick = this.findViewById(R.id.pbSignInClick);
+        this.btnForgot = this.findViewById(R.id.btnForgot);
+        this.btnSignUp = this.findViewById(R.id.btnSignUp);
 
         this.btnCancel.setOnClickListener(this);
         this.btnSignIn.setOnClickListener(this);

@@ -1031,19 +1031,19 @@ public class DateUtils {
         if (diff < MINUTE_IN_MILLIS) {
             return "Just now";
         } else if (diff < HOUR_IN_MILLIS) {
-            long val = (long) Math.round(diff / MINUTE_IN_MILLIS);
+            long val = Math.round(diff / MINUTE_IN_MILLIS);
             return val + cleanS(val, minute);
         } else if (diff < DAY_IN_MILLIS) {
-            long val = (long) Math.round(diff / HOUR_IN_MILLIS);
+            long val = Math.round(diff / HOUR_IN_MILLIS);
             return val + cleanS(val, hour);
         } else if (diff < MONTH_IN_MILLIS) {
-            long val = (long) Math.round(diff / DAY_IN_MILLIS);
+            long val = Math.round(diff / DAY_IN_MILLIS);
             return approximately + val + cleanS(val, day);
         } else if (diff < YEAR_IN_MILLIS) {
-            long val = (long) Math.round(diff / MONTH_IN_MILLIS);
+            long val = Math.round(diff / MONTH_IN_MILLIS);
             return approximately + val + cleanS(val, month);
         } else {
-            long val = (long) Math.round(diff / YEAR_IN_MILLIS);
+            long val = Math.round(diff / YEAR_IN_MILLIS);
             return approximately + val + cleanS(val, year);
         }
     }

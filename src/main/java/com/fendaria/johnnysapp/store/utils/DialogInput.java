@@ -54,7 +54,7 @@ public class DialogInput {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(layout, null);
 
-        final EditText input = (EditText) v.findViewById(R.id.input);
+        final EditText input = v.findViewById(R.id.input);
         input.setText(def);
 
         if (adapter != null)
@@ -116,10 +116,10 @@ public class DialogInput {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.ja_dialog_input_refer, null);
 
-        final EditText edNumber = (EditText) v.findViewById(R.id.edNumber);
-        ImageButton btContact = (ImageButton) v.findViewById(R.id.imgbtnContact);
+        final EditText edNumber = v.findViewById(R.id.edNumber);
+        ImageButton btContact = v.findViewById(R.id.imgbtnContact);
 
-        final EditText edNickName = (EditText) v.findViewById(R.id.edNickName);
+        final EditText edNickName = v.findViewById(R.id.edNickName);
         edNumber.setText(def);
         edNickName.setText(nickName);
 

@@ -44,16 +44,16 @@ public class ItemSelection extends ActivityEx implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_selection);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
 
-        edSearchFor = (EditText) findViewById(R.id.edSearchFor);
-        btnClearSearch = (ImageButton) findViewById(R.id.btnClearSearch);
-        llNoItems = (LinearLayout) findViewById(R.id.llNoItems);
-        btnNew = (Button) findViewById(R.id.btnNew);
-        rvItems = (FastScrollRecyclerView) findViewById(R.id.rvItems);
+        edSearchFor = findViewById(R.id.edSearchFor);
+        btnClearSearch = findViewById(R.id.btnClearSearch);
+        llNoItems = findViewById(R.id.llNoItems);
+        btnNew = findViewById(R.id.btnNew);
+        rvItems = findViewById(R.id.rvItems);
 
         btnClearSearch.setOnClickListener(this);
         btnNew.setOnClickListener(this);
@@ -90,8 +90,8 @@ public class ItemSelection extends ActivityEx implements View.OnClickListener {
             @Override
             public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                 try {
-                    TextView tvName = (TextView) holder.mItemView.findViewById(R.id.tvName);
-                    ImageButton btnRemove = (ImageButton) holder.mItemView.findViewById(R.id.btnRemove);
+                    TextView tvName = holder.mItemView.findViewById(R.id.tvName);
+                    ImageButton btnRemove = holder.mItemView.findViewById(R.id.btnRemove);
                     tvName.setText(alItems.get(position).getField("item_name"));
 
                     tvName.setTextColor(getResources().getColor(R.color.colorPrimaryDark));

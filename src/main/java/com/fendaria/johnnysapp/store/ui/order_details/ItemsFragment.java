@@ -83,8 +83,8 @@ public class ItemsFragment extends FragmentEx {
 
     public void initView() {
         try {
-            tvItemCount = (TextView) view.findViewById(R.id.tvItemCount);
-            rvItems = (FastScrollRecyclerView) view.findViewById(R.id.rvItems);
+            tvItemCount = view.findViewById(R.id.tvItemCount);
+            rvItems = view.findViewById(R.id.rvItems);
         } catch (Exception e) {
             Log.e("initView", e.toString());
         }
@@ -116,14 +116,14 @@ public class ItemsFragment extends FragmentEx {
                         @Override
                         public void onBindView(RecyclerListAdapter adapter, RecyclerListAdapter.ItemViewHolder holder, int position) {
                             try {
-                                TextView tvNumber = (TextView) holder.mItemView.findViewById(R.id.tvNumber),
-                                        tvName = (TextView) holder.mItemView.findViewById(R.id.tvName),
-                                        tvLinkName = (TextView) holder.mItemView.findViewById(R.id.tvLinkName);
-                                EditTextEx edQty = (EditTextEx) holder.mItemView.findViewById(R.id.edQty),
-                                        edRate = (EditTextEx) holder.mItemView.findViewById(R.id.edRate);
-                                LinearLayout llItemSelection = (LinearLayout) holder.mItemView.findViewById(R.id.llItemSelection);
-                                Button btnStockAvailable = (Button) holder.mItemView.findViewById(R.id.btnStockAvailable),
-                                        btnNoStock = (Button) holder.mItemView.findViewById(R.id.btnNoStock);
+                                TextView tvNumber = holder.mItemView.findViewById(R.id.tvNumber),
+                                        tvName = holder.mItemView.findViewById(R.id.tvName),
+                                        tvLinkName = holder.mItemView.findViewById(R.id.tvLinkName);
+                                EditTextEx edQty = holder.mItemView.findViewById(R.id.edQty),
+                                        edRate = holder.mItemView.findViewById(R.id.edRate);
+                                LinearLayout llItemSelection = holder.mItemView.findViewById(R.id.llItemSelection);
+                                Button btnStockAvailable = holder.mItemView.findViewById(R.id.btnStockAvailable),
+                                        btnNoStock = holder.mItemView.findViewById(R.id.btnNoStock);
 
                                 // Recycled rows still carry the watchers from an earlier binding.
                                 // Removing them before setText stops an old watcher from writing
