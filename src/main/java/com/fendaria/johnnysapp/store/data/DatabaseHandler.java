@@ -69,9 +69,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public void onUpgrade(SQLiteDatabase db, String[] sql) {
         try {
-            int index = 0;
             if (sql != null && sql.length > 0) {
-                for (; index < sql.length; index++) {
+                for (int index = 0; index < sql.length; index++) {
                     try {
                         db.execSQL(sql[index]);
                     } catch (Exception e) {

@@ -2,7 +2,6 @@ package com.fendaria.johnnysapp.store.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -108,8 +107,7 @@ public class Table_OrderMessages {
 	 */
 	public static boolean delete(DatabaseHandler db, int ID){
 		try {
-			SQLiteDatabase sqLiteDB = db.getWritableDatabase();
-			sqLiteDB.delete(TABLE_NAME, FIELD_ID + "=?", new String[]{ID+""});
+			db.getWritableDatabase().delete(TABLE_NAME, FIELD_ID + "=?", new String[]{ID+""});
 			return true;
 		} catch (Exception e){
 			return false;
@@ -118,8 +116,7 @@ public class Table_OrderMessages {
 
 	public static boolean deleteAll(DatabaseHandler db){
 		try {
-			SQLiteDatabase sqLiteDB = db.getWritableDatabase();
-			sqLiteDB.delete(TABLE_NAME, "", null);
+			db.getWritableDatabase().delete(TABLE_NAME, "", null);
 			return true;
 		} catch (Exception e){
 			return false;
@@ -144,8 +141,6 @@ public class Table_OrderMessages {
 					mData = new Table_OrderMessages();
 					mData.setData(cu);
 				}
-			} catch (Throwable th) {
-				throw th;
 			} finally {
 				if (cu != null)
 					cu.close();
@@ -190,8 +185,6 @@ public class Table_OrderMessages {
 						list.add(mData);
 					}
 				}
-			} catch (Throwable th) {
-				throw th;
 			} finally {
 				if (cu != null)
 					cu.close();
@@ -244,7 +237,7 @@ public class Table_OrderMessages {
 
 	// Create Order Messages Table
 	public static String getCreateTable() {
-		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
+		return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
 				+ "("
 				+ FIELD_LID 		+ " INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ FIELD_ID 			+ " INTEGER,"
@@ -256,8 +249,6 @@ public class Table_OrderMessages {
 				+ FIELD_REF 		+ " INTEGER,"
 				+ FIELD_REF_SRC 	+ " VARCHAR(1)"
 				+ ")";
-
-		return sql;
 	}
 
 	// Upgrade Order Messages Table

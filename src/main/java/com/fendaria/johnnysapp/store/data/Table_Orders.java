@@ -2,7 +2,6 @@ package com.fendaria.johnnysapp.store.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -154,10 +153,9 @@ public class Table_Orders {
 
 	public static boolean delete(DatabaseHandler db, int ID){
 		try {
-			SQLiteDatabase sqLiteDB = db.getWritableDatabase();
 			// Deletes by server id, not lid. Returns true unless an exception is thrown, even if
 			// nothing was removed.
-			sqLiteDB.delete(TABLE_NAME, FIELD_ID + "=?", new String[]{ID+""});
+			db.getWritableDatabase().delete(TABLE_NAME, FIELD_ID + "=?", new String[]{ID+""});
 			return true;
 		} catch (Exception e){
 			return false;
@@ -166,8 +164,7 @@ public class Table_Orders {
 
 	public static boolean deleteAll(DatabaseHandler db){
 		try {
-			SQLiteDatabase sqLiteDB = db.getWritableDatabase();
-			sqLiteDB.delete(TABLE_NAME, "", null);
+			db.getWritableDatabase().delete(TABLE_NAME, "", null);
 			return true;
 		} catch (Exception e){
 			return false;
@@ -191,8 +188,6 @@ public class Table_Orders {
 					data = new Table_Orders();
 					data.setData(cu);
 				}
-			} catch (Throwable th) {
-				throw th;
 			} finally {
 				if (cu != null)
 					cu.close();
@@ -240,8 +235,6 @@ public class Table_Orders {
 						list.add(data);
 					}
 				}
-			} catch (Throwable th) {
-				throw th;
 			} finally {
 				if (cu != null)
 					cu.close();
@@ -286,7 +279,7 @@ public class Table_Orders {
 
 	// Create Orders Table
 	public static String getCreateTable() {
-		String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
+		return "CREATE TABLE IF NOT EXISTS " + TABLE_NAME
 				+ "("
 				+ FIELD_LID 	        + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ FIELD_ID 		        + " INTEGER,"
@@ -315,8 +308,6 @@ public class Table_Orders {
 				+ FIELD_LNG 	        + " DOUBLE"
 
 				+ ")";
-
-		return sql;
 	}
 
 	// Update Table

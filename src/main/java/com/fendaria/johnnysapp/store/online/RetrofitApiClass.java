@@ -12,9 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitApiClass {
 
     public static Retrofit get() {
-        String BASE_URL = Http.url("https://shop-api.example/app/");
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(Http.url("https://shop-api.example/app/"))
                 .client(new OkHttpClient().newBuilder()
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(20, TimeUnit.SECONDS)

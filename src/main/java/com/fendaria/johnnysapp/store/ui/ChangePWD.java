@@ -86,8 +86,6 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
                                     if (response.getString("result").equalsIgnoreCase("success")) {
                                         // clear any error messages, if shown
                                         this.showError("");
-                                        // a success reply without a data object still counts
-                                        response.optJSONObject("data");
                                         // save new password to Pref
                                         Pref.setPassword(mContext,this.edPassword.getText().toString());
                                         // open main page

@@ -59,8 +59,7 @@ public class Login extends ActivityEx implements View.OnClickListener {
         this.edPassword.setText(Pref.getPassword(mContext));
         this.pbSignInClick.setVisibility(View.GONE);
 
-        boolean isLoggedIN = Pref.init(mContext).getBoolean(Pref.IS_LOGGED_IN, false);
-        if (isLoggedIN) {
+        if (Pref.init(mContext).getBoolean(Pref.IS_LOGGED_IN, false)) {
             this.autoLogin = true;
             this.login();
         } else {
@@ -84,7 +83,6 @@ public class Login extends ActivityEx implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -353,8 +353,7 @@ public class DateUtils {
 
     public static String getLocalTime(Date date) {
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(mContext);
-        String time = timeFormat.format(date);
-        return time;
+        return timeFormat.format(date);
     }
 
     /**
@@ -615,9 +614,8 @@ public class DateUtils {
         long tDiffDays = Math.abs((int) (tDiff / (24 * 60 * 60)));
         long tDiffHours = Math.abs((int) (tDiff / (60 * 60)));
         long tDiffMin = Math.abs((int) (tDiff / (60)));
-        String times = tDiffDays > 0 ? (tDiffDays + "Day ") :
+        return tDiffDays > 0 ? (tDiffDays + "Day ") :
                 (tDiffHours > 0 ? (tDiffHours + "Hr ") : (tDiffMin + "Min "));
-        return times;
     }
 
     /**
@@ -629,7 +627,6 @@ public class DateUtils {
         try {
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_WEEK);
-            int date = calendar.get(Calendar.DATE);
             int diff = 0;
             if (_day == day)
                 diff = 0;

@@ -179,8 +179,7 @@ public class Http {
     public static JSONObject getJSON(String text) {
 
         try {
-            JSONObject json = new JSONObject(text);
-            return json;
+            return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
         }

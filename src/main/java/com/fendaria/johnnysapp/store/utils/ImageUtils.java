@@ -77,9 +77,7 @@ public class ImageUtils {
 
     public static boolean resizeBitmap(File fFrom, File fSave, int mW, int mH) {
 
-        Bitmap myBitmap = BitmapFactory.decodeFile(fFrom.getAbsolutePath());
-
-        return ImageUtils.resizeBitmap(myBitmap, fSave, mW, mH);
+        return ImageUtils.resizeBitmap(BitmapFactory.decodeFile(fFrom.getAbsolutePath()), fSave, mW, mH);
     }
 
     public static Uri getUriForFile(Context context, File file) {

@@ -509,8 +509,7 @@ public class ChatHelper implements View.OnClickListener {
     public static void listenProgress(Activity activity, final SeekBar sbAudio) {
         // Each call ends the loop of the last one and starts its own, which reposts every 1000 ms
         // even when nothing is playing, until the next call, stop(), or the body throws.
-        final Handler mHandler = PROGRESS_HANDLER;
-        mHandler.removeCallbacksAndMessages(null);
+        PROGRESS_HANDLER.removeCallbacksAndMessages(null);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -518,7 +517,7 @@ public class ChatHelper implements View.OnClickListener {
                     if (MEDIA_PLAYER_OBJ != null && MEDIA_PLAYER_OBJ.isPlaying()) {
                         sbAudio.setProgress(MEDIA_PLAYER_OBJ.getCurrentPosition());
                     }
-                    mHandler.postDelayed(this, 1000);
+                    PROGRESS_HANDLER.postDelayed(this, 1000);
                 } catch (Exception ex) {
                     Log.d("mHandler run err", ex.toString());
                 }
