@@ -128,7 +128,7 @@ public class Table_OrderMessages {
 	}
 
 	public static Table_OrderMessages get(DatabaseHandler db, String fieldName, int value){
-		Table_OrderMessages mData = null;
+		Table_OrderMessages data = null;
 		try {
 
 			Cursor cu = db.query("SELECT " + getAllFields()
@@ -138,8 +138,8 @@ public class Table_OrderMessages {
 			try {
 				// Only the first row is used if several share the value.
 				if (cu != null && cu.getCount() > 0 && cu.moveToFirst()) {
-					mData = new Table_OrderMessages();
-					mData.setData(cu);
+					data = new Table_OrderMessages();
+					data.setData(cu);
 				}
 			} finally {
 				if (cu != null)
@@ -147,9 +147,9 @@ public class Table_OrderMessages {
 			}
 
 		} catch (Exception e){
-			mData = null;
+			data = null;
 		}
-		return mData;
+		return data;
 	}
 
 	public static ArrayList<Table_OrderMessages> getList(DatabaseHandler db, int orderId){
@@ -180,9 +180,9 @@ public class Table_OrderMessages {
 				if (cu != null && cu.getCount() > 0) {
 					list = new ArrayList<>();
 					while (cu.moveToNext()) {
-						Table_OrderMessages mData = new Table_OrderMessages();
-						mData.setData(cu);
-						list.add(mData);
+						Table_OrderMessages data = new Table_OrderMessages();
+						data.setData(cu);
+						list.add(data);
 					}
 				}
 			} finally {

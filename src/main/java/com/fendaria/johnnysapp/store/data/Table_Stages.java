@@ -66,9 +66,9 @@ public class Table_Stages {
         }
     }
 
-    public static boolean delete(DatabaseHandler dbh, int lid) {
+    public static boolean delete(DatabaseHandler dbh, int id) {
         try {
-            dbh.getWritableDatabase().delete(TABLE_NAME, FIELD_ID + "=?", new String[]{"" + lid});
+            dbh.getWritableDatabase().delete(TABLE_NAME, FIELD_ID + "=?", new String[]{"" + id});
         } catch (Exception e) {
             return false;
         }
@@ -84,8 +84,8 @@ public class Table_Stages {
         return true;
     }
 
-    public static Table_Stages get(DatabaseHandler dbh, int lid) {
-        return get(dbh, FIELD_ID, lid);
+    public static Table_Stages get(DatabaseHandler dbh, int id) {
+        return get(dbh, FIELD_ID, id);
     }
 
     public static Table_Stages get(DatabaseHandler dbh, String name) {
@@ -149,13 +149,13 @@ public class Table_Stages {
 
     public static ArrayList<Table_Stages> getList(DatabaseHandler dbh, String extra) {
 
-        String k = "";
+        String condition = "";
         if (!TextUtils.isEmpty(extra)) {
-            k = extra;
+            condition = extra;
         }
         Cursor c = null;
         try {
-            c = dbh.query("SELECT " + getAllFields() + " FROM " + TABLE_NAME + " WHERE ID>0 " + k + " ORDER BY " + FIELD_ORDER + " ASC");
+            c = dbh.query("SELECT " + getAllFields() + " FROM " + TABLE_NAME + " WHERE ID>0 " + condition + " ORDER BY " + FIELD_ORDER + " ASC");
             if (c != null && c.getCount() > 0) {
                 ArrayList<Table_Stages> list = new ArrayList<>();
                 while (c.moveToNext()) {

@@ -43,8 +43,8 @@ public class ProgressHelper {
         return show();
     }
 
-    public ProgressHelper show(String res) {
-        title(res);
+    public ProgressHelper show(String title) {
+        title(title);
         return show();
     }
 

@@ -101,8 +101,8 @@ public class Writer {
             MultipartBody.Part file_part = null;
             // The attachment is optional. A null part is passed when there is none.
             if (attachment_file != null) {
-                RequestBody file64 = RequestBody.create(MediaType.parse("*/*"), attachment_file);
-                file_part = MultipartBody.Part.createFormData("attachment", attachment_file.getName(), file64);
+                RequestBody fileBody = RequestBody.create(MediaType.parse("*/*"), attachment_file);
+                file_part = MultipartBody.Part.createFormData("attachment", attachment_file.getName(), fileBody);
             }
             // Numbers go as plain-text parts, so order_id 42 is sent as the string "42". Only the
             // msg part declares utf-8.
@@ -214,7 +214,7 @@ public class Writer {
 
             // Ties IS_WRITING to this request, raised on start and dropped on finish or result.
             // Progress values are not forwarded.
-            AsyncListener mListener = new AsyncListener() {
+            AsyncListener listener = new AsyncListener() {
                 @Override
                 public void onStart() {
                     IS_WRITING = true;
@@ -258,15 +258,15 @@ public class Writer {
                         // a null response.
                         String json = response.body().string();
                         Http.Response JResponse = new Http.Response(json);
-                        if (mListener != null) {
-                            mListener.onFinish();
-                            mListener.onResult(JResponse.success(), JResponse);
+                        if (listener != null) {
+                            listener.onFinish();
+                            listener.onResult(JResponse.success(), JResponse);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (mListener != null) {
-                            mListener.onFinish();
-                            mListener.onResult(false, null);
+                        if (listener != null) {
+                            listener.onFinish();
+                            listener.onResult(false, null);
                         }
                     }
                 }
@@ -277,15 +277,15 @@ public class Writer {
                     // server JSON.
                     Http.Response JResponse = new Http.Response(t.getMessage());
                     Toast.makeText(context, "" + t.getMessage(), Toast.LENGTH_SHORT).show();
-                    if (mListener != null) {
-                        mListener.onFinish();
-                        mListener.onResult(false, JResponse);
+                    if (listener != null) {
+                        listener.onFinish();
+                        listener.onResult(false, JResponse);
                     }
                 }
             });
             // The flag is raised only after enqueue returns. The callbacks arrive later on the
             // main thread, so onStart still comes before onFinish.
-            mListener.onStart();
+            listener.onStart();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
      * handleWhat decides first whether anything is shown. Nothing is shown when title and body are
      * both empty. Exceptions are only logged.
      */
-    public static void showNotification(Context context, String messageTitle, String messageBody, String NotificationNumber, Bitmap imagePath, Bundle data) {
+    public static void showNotification(Context context, String messageTitle, String messageBody, String NotificationNumber, Bitmap image, Bundle data) {
         try {
             if (handleWhat(context, messageTitle, messageBody, data))
                 return;
@@ -157,17 +157,17 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
                 notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
-            if (imagePath != null)
-                notificationBuilder.setLargeIcon(imagePath)
-                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(imagePath));
+            if (image != null)
+                notificationBuilder.setLargeIcon(image)
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image));
 
             Notification notification = notificationBuilder.build();
             // These flags keep the notification from being swiped away or removed by clear-all.
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.flags |= Notification.FLAG_NO_CLEAR;
 
-            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(NOTIFY_ID, notification);
+            final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(NOTIFY_ID, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,16 +183,16 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
-            NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
-            mChannel.enableLights(true);
-            mChannel.setLightColor(Color.BLUE);
-            mChannel.enableVibration(true);
-            mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
+            NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+            channel.enableLights(true);
+            channel.setLightColor(Color.BLUE);
+            channel.enableVibration(true);
+            channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
             return id;
         }

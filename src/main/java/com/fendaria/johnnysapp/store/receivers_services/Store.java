@@ -28,26 +28,26 @@ public class Store {
             db = new DatabaseHandler(context);
 
             // Task codes: message=0, new_order=1, message_got=2, message_read=3, anything else -1.
-            int jTask;
+            int taskCode;
             switch (data.getString("task")) {
                 case "message_read":
-                    jTask = 3;
+                    taskCode = 3;
                     break;
                 case "message_got":
-                    jTask = 2;
+                    taskCode = 2;
                     break;
                 case "new_order":
-                    jTask = 1;
+                    taskCode = 1;
                     break;
                 case "message":
-                    jTask = 0;
+                    taskCode = 0;
                     break;
                 default:
-                    jTask = -1;
+                    taskCode = -1;
                     break;
             }
 
-            switch (jTask) {
+            switch (taskCode) {
                 case 1:
                     // The return below does not depend on this read. The view is refreshed in
                     // onResult whatever the outcome.
@@ -112,20 +112,20 @@ public class Store {
                     return false;
                 case 2:
                     // message_got
-                    Table_OrderMessages table_ = Table_OrderMessages.get(db, Integer.parseInt(data.getString("message_id")));
-                    if (table_ != null) {
-                        table_.setField("msg_status", "D");
-                        table_.save(db);
+                    Table_OrderMessages gotMessage = Table_OrderMessages.get(db, Integer.parseInt(data.getString("message_id")));
+                    if (gotMessage != null) {
+                        gotMessage.setField("msg_status", "D");
+                        gotMessage.save(db);
 
                         refreshView();
                     }
                     return true;
                 case 3:
                     // message_read
-                    Table_OrderMessages table1_ = Table_OrderMessages.get(db, Integer.parseInt(data.getString("message_id")));
-                    if (table1_ != null) {
-                        table1_.setField("msg_status", "R");
-                        table1_.save(db);
+                    Table_OrderMessages readMessage = Table_OrderMessages.get(db, Integer.parseInt(data.getString("message_id")));
+                    if (readMessage != null) {
+                        readMessage.setField("msg_status", "R");
+                        readMessage.save(db);
 
                         refreshView();
                     }

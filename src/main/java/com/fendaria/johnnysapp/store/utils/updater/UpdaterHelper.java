@@ -311,7 +311,7 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... voidd) {
+    protected Boolean doInBackground(Void... params) {
         try {
             URL url = new URL(Uri.decode(urlString));
             HttpURLConnection client = (HttpURLConnection) url.openConnection();
@@ -363,14 +363,14 @@ public class UpdaterHelper extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         if (checkAborted()) {
             return;
         }
 
         if (mListener != null) {
-            if (aBoolean) {
+            if (success) {
                 mListener.onFinish();
             } else {
                 mListener.onError(mErrors);
