@@ -50,7 +50,7 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
                     this.finish();
                     break;
                 case R.id.btnChangePwd :
-                    this.signup();
+                    this.changePassword();
                     break;
             }
         } catch (Exception e) {
@@ -58,7 +58,7 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
         }
     }
 
-    private void signup() {
+    private void changePassword() {
         try {
             // validations
             if (this.edPasswordO.getText().toString().isEmpty()) {
@@ -76,12 +76,12 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
             } else {
                 this.showError("");
                 // change password
-                this.showLoadingSignUp(true);
+                this.showLoading(true);
                 Customer.changePassword(this,
                         this.edPassword.getText().toString(),
                         response -> {
                             try {
-                                this.showLoadingSignUp(false);
+                                this.showLoading(false);
                                 if (response != null) {
                                     if (response.getString("result").equalsIgnoreCase("success")) {
                                         // clear any error messages, if shown
@@ -108,11 +108,11 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.showLoadingSignUp(false);
+            this.showLoading(false);
         }
     }
 
-    private void showLoadingSignUp(boolean loading) {
+    private void showLoading(boolean loading) {
         try {
             this.pbSignUpClick.setVisibility(loading ? View.VISIBLE : View.GONE);
             this.btnCancel.setVisibility(loading ? View.GONE : View.VISIBLE);

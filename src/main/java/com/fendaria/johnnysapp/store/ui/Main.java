@@ -194,14 +194,14 @@ public class Main extends ActivityEx {
                 @Override
                 public void onClick(RecyclerListAdapter adapter, View view, int position) {
                     try {
-                        final Intent perDetails = new Intent(mContext, OrderDetails.class);
-                        perDetails.putExtra("ID", alOrders.get(position).getFieldInt("id"));
+                        final Intent orderDetailsIntent = new Intent(mContext, OrderDetails.class);
+                        orderDetailsIntent.putExtra("ID", alOrders.get(position).getFieldInt("id"));
                         // A null view means the tap came from the unread badge, so OrderDetails
                         // receives "MSGS" true. The View button always passes its item view.
                         if (view == null) {
-                            perDetails.putExtra("MSGS", true);
+                            orderDetailsIntent.putExtra("MSGS", true);
                         }
-                        startActivityForResult(perDetails, Main.REQ_CODE_UPDATE);
+                        startActivityForResult(orderDetailsIntent, Main.REQ_CODE_UPDATE);
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
@@ -392,16 +392,16 @@ public class Main extends ActivityEx {
                         // Cleared before sending, so later activity results no longer reach this
                         // dialog.
                         mReferActivityResult = null;
-                        final ProgressHelper mProgressHelper = ProgressHelper.get(context);
+                        final ProgressHelper progressHelper = ProgressHelper.get(context);
                         com.fendaria.johnnysapp.store.online.Writer.refer(context, customerNumberInEnglish, name, new AsyncListener() {
                             @Override
                             public void onStart() {
-                                mProgressHelper.show(R.string.inviting_you_customer);
+                                progressHelper.show(R.string.inviting_you_customer);
                             }
 
                             @Override
                             public void onFinish() {
-                                mProgressHelper.hide();
+                                progressHelper.hide();
                             }
 
                             @Override

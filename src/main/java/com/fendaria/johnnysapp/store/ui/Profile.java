@@ -90,7 +90,7 @@ public class Profile extends ActivityEx implements View.OnClickListener {
             // Clears any earlier error and hides all buttons while the request runs, so Update
             // cannot be tapped twice.
             showError("");
-            showLoadingSignUp(true);
+            showLoading(true);
             Customer.update(Profile.this,
                     edFullName.getText().toString(),
                     new Customer.OnJSONResult() {
@@ -99,7 +99,7 @@ public class Profile extends ActivityEx implements View.OnClickListener {
                             try {
                                 // Buttons are restored first, so any later failure still leaves
                                 // the screen usable.
-                                showLoadingSignUp(false);
+                                showLoading(false);
                                 if (jsonResponse != null) {
                                     // The server signals success with "result" equal to "success"
                                     // in any letter case. Otherwise "msg" carries the error text
@@ -135,11 +135,11 @@ public class Profile extends ActivityEx implements View.OnClickListener {
         } catch (Exception ee) {
             ee.printStackTrace();
             // Restores the buttons when the request could not be started.
-            showLoadingSignUp(false);
+            showLoading(false);
         }
     }
 
-    private void showLoadingSignUp(final boolean loading) {
+    private void showLoading(final boolean loading) {
         int pb = loading ? View.VISIBLE : View.GONE;
         int btn = loading ? View.GONE : View.VISIBLE;
         try {
@@ -160,14 +160,14 @@ public class Profile extends ActivityEx implements View.OnClickListener {
         showError(stringID > 0 ? getString(stringID) : "");
     }
 
-    private void showError(String error_or) {
+    private void showError(String error) {
         // Null or empty hides the error view and clears its text.
-        if (error_or == null || error_or.isEmpty()) {
+        if (error == null || error.isEmpty()) {
             tvSignupError.setVisibility(View.GONE);
             tvSignupError.setText("");
         } else {
             tvSignupError.setVisibility(View.VISIBLE);
-            tvSignupError.setText(error_or);
+            tvSignupError.setText(error);
         }
     }
 }

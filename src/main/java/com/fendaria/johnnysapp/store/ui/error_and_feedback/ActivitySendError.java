@@ -161,10 +161,10 @@ public class ActivitySendError extends AppCompatActivity implements View.OnClick
 	 * Collapses the text to one line. If it needs more, a tap toggles between one and 100 lines
 	 * with a matching arrow icon. Blank text hides the container instead.
 	 */
-	private static void setupTextView(final TextView tv, final View v) {
+	private static void setupTextView(final TextView tv, final View container) {
 		try {
 			if (!TextUtils.isEmpty(tv.getText().toString().trim())) {
-				v.setVisibility(View.VISIBLE);
+				container.setVisibility(View.VISIBLE);
 
 				tv.setMaxLines(1);
 
@@ -174,7 +174,7 @@ public class ActivitySendError extends AppCompatActivity implements View.OnClick
 					if (tv.getLineCount() > 1) {
 						tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_expand_more, 0);
 
-						tv.setOnClickListener(v1 -> {
+						tv.setOnClickListener(v -> {
 
 							if (tv.getMaxLines() == 1) {
 								tv.setMaxLines(100);
@@ -191,7 +191,7 @@ public class ActivitySendError extends AppCompatActivity implements View.OnClick
 					}
 				});
 			} else {
-				v.setVisibility(View.GONE);
+				container.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -124,9 +124,9 @@ public class ActivitySendFeedback extends ActivityEx implements View.OnClickList
 
 								btnRemove.setOnClickListener(v -> {
 									try {
-										int _position = Integer.parseInt(v.getTag().toString());
+										int removedPosition = Integer.parseInt(v.getTag().toString());
 
-										alAttachments.remove(_position);
+										alAttachments.remove(removedPosition);
 
 										raAttachments.notifyDataSetChanged();
 									} catch (Exception e) {

@@ -138,19 +138,19 @@ public class ItemSelection extends ActivityEx implements View.OnClickListener {
 
     private void refreshList() {
         try {
-            String itemName = edSearchFor.getText().toString().trim();
+            String searchText = edSearchFor.getText().toString().trim();
 
-            btnClearSearch.setVisibility((itemName.isEmpty() ? View.GONE : View.VISIBLE));
+            btnClearSearch.setVisibility((searchText.isEmpty() ? View.GONE : View.VISIBLE));
             alItems.clear();
 
             for (Table_Items item : alAllItems) {
-                String head = item.getField("item_name");
+                String itemName = item.getField("item_name");
 
                 // An empty search matches every item, because contains("") is true. Otherwise
                 // matching is a case-sensitive substring test, except that a whole-name match
                 // ignores case. For example, "RICE" matches "rice", but "rice" does not match
                 // "Brown Rice".
-                if (head.equalsIgnoreCase(itemName) || head.contains(itemName) || head.startsWith(itemName) || head.endsWith(itemName)) {
+                if (itemName.equalsIgnoreCase(searchText) || itemName.contains(searchText) || itemName.startsWith(searchText) || itemName.endsWith(searchText)) {
                     alItems.add(item);
                 }
             }

@@ -135,11 +135,11 @@ public class MessagesFragment extends FragmentEx
 							// previous row, or on the first row. If either date is missing or
 							// empty, the header stays hidden.
 							if (position > 0) {
-								String Date2Str = alMessages.get(position - 1).getField("sent_on");
-								Date Date2 = null;
-								if (Date2Str != null && !Date2Str.equals("")) Date2 = DateUtils.getDateTime(Date2Str);
-								if (Date2 != null && date != null) {
-									if (DateUtils.sameDay(date, Date2)) {
+								String prevDateStr = alMessages.get(position - 1).getField("sent_on");
+								Date prevDate = null;
+								if (prevDateStr != null && !prevDateStr.equals("")) prevDate = DateUtils.getDateTime(prevDateStr);
+								if (prevDate != null && date != null) {
+									if (DateUtils.sameDay(date, prevDate)) {
 										tvDateTitle.setVisibility(View.GONE);
 									}
 									else {

@@ -142,7 +142,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
      * lists reload as well. Any exception stops the refresh partway, which leaves the earlier
      * views updated and the later ones stale.
      */
-    public void refreshData(boolean isCalledFromChlid) {
+    public void refreshData(boolean isCalledFromChild) {
         try {
             mOrder = Table_Orders.get(DB, ID);
             tvName.setText(mOrder.getField("user_name"));
@@ -194,7 +194,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                 btnAddress.setVisibility(View.VISIBLE);
             }
 
-            if (isCalledFromChlid) {
+            if (isCalledFromChild) {
                 mPagerAdapter.mItems.refreshList();
                 mPagerAdapter.mMessages.refreshList();
             }
@@ -212,8 +212,8 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                     // ACTION_DIAL only opens the dialer with the number filled in. It places no
                     // call, so no call permission is needed.
                     Uri call = Uri.parse("tel:" + mOrder.getField("user_number"));
-                    Intent surf = new Intent(Intent.ACTION_DIAL, call);
-                    mContext.startActivity(surf);
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, call);
+                    mContext.startActivity(dialIntent);
                     break;
 
                 case R.id.btnAccept:
@@ -222,7 +222,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                             .setMessage(R.string.accept_the_order)
                             .setNegativeButton(R.string.action_cancel, null)
                             .setPositiveButton(R.string.accept,
-                                                (a, b) -> acceptOrder())
+                                                (dialog, which) -> acceptOrder())
                             .show();
                     break;
 
@@ -232,7 +232,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                             .setMessage(R.string.reject_the_order)
                             .setNegativeButton(R.string.action_cancel, null)
                             .setPositiveButton(R.string.reject,
-                                                (a, b) -> rejectOrder())
+                                                (dialog, which) -> rejectOrder())
                             .show();
                     break;
 
@@ -242,7 +242,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                             .setMessage(R.string.complete_the_order)
                             .setNegativeButton(R.string.action_cancel, null)
                             .setPositiveButton(R.string.label_completed,
-                                                (a, b) -> completeOrder())
+                                                (dialog, which) -> completeOrder())
                             .show();
                     break;
 
@@ -252,7 +252,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                             .setMessage(R.string.update_payment_received)
                             .setNegativeButton(R.string.action_cancel, null)
                             .setPositiveButton(R.string.confirm,
-                                    (a, b) -> paymentReceived())
+                                    (dialog, which) -> paymentReceived())
                             .show();
                     break;
 
@@ -262,7 +262,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                             .setMessage(R.string.send_the_estimate)
                             .setNegativeButton(R.string.action_cancel, null)
                             .setPositiveButton(R.string.send,
-                                                (a, b) -> updateOrder())
+                                                (dialog, which) -> updateOrder())
                             .show();
                     break;
 
@@ -572,12 +572,12 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
             for (int c = 0, cSize = list.size(); c < cSize; c++) {
                 items[c] = list.get(c).getField("stage_name");
             }
-            final DialogInterface.OnClickListener listener = (a, pos) -> {
+            final DialogInterface.OnClickListener listener = (dialog, pos) -> {
                 final ProgressHelper progress = ProgressHelper.get(this);
                 // The stage id is taken from the row's "id" column, not from the list position.
                 // The lambda keeps it and saves it once the server call reports success.
-                int fieldInt = list.get(pos).getFieldInt("id");
-                Writer.updateStage(mContext, ID, fieldInt, new AsyncListener() {
+                int stageId = list.get(pos).getFieldInt("id");
+                Writer.updateStage(mContext, ID, stageId, new AsyncListener() {
                     @Override
                     public void onStart() {
                         progress.show(R.string.updating_stage);
@@ -587,7 +587,7 @@ public class OrderDetails extends ActivityEx implements FragmentListener, View.O
                     public void onResult(Boolean success, Http.Response response) {
                         try {
                             if (!success) return;
-                            mOrder.setFieldInt("order_stage", fieldInt);
+                            mOrder.setFieldInt("order_stage", stageId);
                             mOrder.save(DB);
                             refreshData(true);
                         } catch (Exception ex) {
