@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-public class MessagesJobsTest extends OrderScreenTest {
+public class MessagesTest extends OrderScreenTest {
 
     int count(int orderId) {
         synchronized (server) {

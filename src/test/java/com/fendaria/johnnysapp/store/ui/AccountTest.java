@@ -34,7 +34,7 @@ import java.util.Date;
 
 import stubserver.StoreServer;
 
-public class AccountJobsTest extends ServerTest {
+public class AccountTest extends ServerTest {
 
     /** Main as the user sees it; today's update offer is taken as already seen, so no dialog of its own. */
     private Main main() {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class OrderDetailsJobsTest extends ServerTest {
+public class OrderDetailsTest extends ServerTest {
 
     private OrderDetails d;
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubserver.StoreServer;
 
-public class PushJobsTest extends ServerTest {
+public class PushTest extends ServerTest {
 
     private Firebase_MessagingService service;
 

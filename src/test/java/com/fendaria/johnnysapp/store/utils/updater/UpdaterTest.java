@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class UpdaterJobsTest extends ServerTest {
+public class UpdaterTest extends ServerTest {
 
     /** Waits for a new update dialog (not a progress one) and returns it. */
     private AlertDialog offer(AlertDialog previous) throws Exception {

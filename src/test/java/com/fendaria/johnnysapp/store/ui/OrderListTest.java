@@ -36,7 +36,7 @@ import java.time.ZoneOffset;
 
 import stubserver.StoreServer;
 
-public class OrderListJobsTest extends ServerTest {
+public class OrderListTest extends ServerTest {
 
     private Main main;
 

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StoreServer;
 
-public class ErrorAndFeedbackJobsTest extends ServerTest {
+public class ErrorAndFeedbackTest extends ServerTest {
 
     /** Picks a small real PNG as the user would in the picker (smaller than the 576x768 box). */
     private void pick(ActivitySendFeedback screen) throws Exception {

@@ -99,7 +99,7 @@ abstract class OrderScreenTest extends ServerTest {
     }
 }
 
-public class ItemsJobsTest extends OrderScreenTest {
+public class ItemsTest extends OrderScreenTest {
 
     @Test
     public void itemsEditLinkQuoteAndSendTheEstimate() throws Exception {
