@@ -138,7 +138,7 @@ public class Firebase_MessagingService extends FirebaseMessagingService {
                 id = createNotificationChannel(context, NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME);
             }
 
-            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, id)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, id)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle((messageTitle == null || messageTitle.equals("") ? context.getString(R.string.app_name) : messageTitle))
                     .setContentText(messageBody)

@@ -89,7 +89,7 @@ public class ChangePWD extends ActivityEx implements View.OnClickListener{
                                         // save new password to Pref
                                         Pref.setPassword(mContext,this.edPassword.getText().toString());
                                         // open main page
-                                        Intent intent = new Intent(mContext, com.fendaria.johnnysapp.store.ui.Main.class);
+                                        Intent intent = new Intent(mContext, Main.class);
                                         if (getIntent().getExtras() != null) {
                                             intent.putExtras(getIntent().getExtras());
                                         }

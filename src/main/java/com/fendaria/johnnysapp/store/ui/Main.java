@@ -393,7 +393,7 @@ public class Main extends ActivityEx {
                         // dialog.
                         mReferActivityResult = null;
                         final ProgressHelper progressHelper = ProgressHelper.get(context);
-                        com.fendaria.johnnysapp.store.online.Writer.refer(context, customerNumberInEnglish, name, new AsyncListener() {
+                        Writer.refer(context, customerNumberInEnglish, name, new AsyncListener() {
                             @Override
                             public void onStart() {
                                 progressHelper.show(R.string.inviting_you_customer);

@@ -51,8 +51,8 @@ public class FileUtils {
             } else {
                 final MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String fixPath = oFile.getPath().replace(" ", "").replace("@", "");
-                if (mime.hasExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(fixPath)))
-                    sMime = mime.getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(fixPath));
+                if (mime.hasExtension(MimeTypeMap.getFileExtensionFromUrl(fixPath)))
+                    sMime = mime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fixPath));
             }
             if (action == Intent.ACTION_VIEW)
                 it.setDataAndType(u, sMime);
