@@ -297,7 +297,7 @@ public class ChatHelper implements View.OnClickListener {
                 File audioFile = new File(mSavePath + "/" + mFileName);
                 if (audioFile.exists() || audioFile.canRead()) {
                     try {
-                        mMediaPlayer.setDataSource(audioFile.getPath().toString());
+                        mMediaPlayer.setDataSource(audioFile.getPath());
                         mMediaPlayer.prepare();
                         mMediaPlayer.start();
 
